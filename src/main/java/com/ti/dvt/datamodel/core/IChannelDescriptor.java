@@ -35,6 +35,13 @@ public interface IChannelDescriptor
 	DisplayFormat getDisplayFormat(int index);
 
 	/**
+	 * Appends a field of the given type.
+	 */
+	void addField(String fieldName, Class<? extends IDataField> type);
+
+	void setDisplayFormat(DisplayFormat format, int index);
+
+	/**
 	 * @return a new record: one new field of each field's type
 	 */
 	IDataField[] createRecord() throws IllegalAccessException, InstantiationException;
