@@ -25,11 +25,6 @@ public class VirtualBuffer extends Buffer
 	/** where the next record's block is searched from: the end of the last record */
 	private long nextPosition = 0;
 
-	public VirtualBuffer()
-	{
-		super();
-	}
-
 	/**
 	 * Takes the format of the records to come; records kept in another format are dropped first.
 	 */

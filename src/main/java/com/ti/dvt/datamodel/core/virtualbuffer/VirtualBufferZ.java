@@ -267,7 +267,7 @@ public class VirtualBufferZ extends VirtualBuffer {
 				minCache.add(min);
 				assert !Double.isNaN(min);
 			}
-			if (idxMax > 0) {
+			if (idxMax >= 0) {
 				((FloatingPoint) data[idxMax]).assign(max);
 				maxCache.add(max);
 				assert !Double.isNaN(max);
