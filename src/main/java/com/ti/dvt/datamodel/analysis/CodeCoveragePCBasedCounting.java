@@ -586,6 +586,12 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 			}
 		}
 
+		// clears file coverage info
+		if( fileInfoMap != null )
+		{
+			for( FileInfo fileInfo : fileInfoMap.values() ) fileInfo.coveredLines.clear();
+		}
+
 		// clears line coverage info
 		if( file2LineInfoMap != null )
 		{
@@ -1230,7 +1236,7 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 				cpuDetailsChanged = true;
 			}
 
-			if( cpuDetailsChanged )
+			if( cpuDetailsChanged || symbolsSourceChanged )
 			{
 				loadDisassembly( );
 			}
