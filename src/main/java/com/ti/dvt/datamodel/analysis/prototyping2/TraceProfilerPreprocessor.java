@@ -587,7 +587,6 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 		outputProfile.sendDiscontinuity(msg);
 		outputExecutionGraph.sendInput(logExecution.outputRec.getFields());
 		outputExecutionGraph.sendDiscontinuity(msg);
-		outputPerCall.sendInput(logPerCall.outputRec.getFields());
 		outputPerCall.sendDiscontinuity(msg);
 		dev.report();
 	}
