@@ -34,6 +34,7 @@ public class ChannelDataProvider extends DataProvider {
 		IDataListener dataListener;
 
 		IChannelDescriptor fmt; // saved descriptor
+		IPropertySource properties; // the view's properties
 		
 		/**
 		 * Constructor.
