@@ -1,18 +1,23 @@
 package com.ti.dvt.datamodel.analysis.prototyping2;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.ti.dvt.datamodel.analysis.prototyping.BufferDataSource;
 import com.ti.dvt.datamodel.core.ChannelDescriptor;
+import com.ti.dvt.datamodel.core.DataModel;
 import com.ti.dvt.datamodel.core.IBuffer;
 import com.ti.dvt.datamodel.core.IDataField;
 import com.ti.dvt.datamodel.core.IDataProcessor;
 import com.ti.dvt.datamodel.core.Label;
 import com.ti.dvt.datamodel.core.LongInt;
+import com.ti.dvt.datamodel.core.SymbolicTranslator;
 import com.ti.dvt.datamodel.core.UInteger;
 import com.ti.dvt.datamodel.core.ULong;
 import com.ti.dvt.datamodel.core.virtualbuffer.VirtualBuffer;
+import com.ti.dvt.symbolmanager.SymbolManager;
 
 /**
  * A TraceProfilerPreprocessor started as a host starts it, fed PC trace
@@ -96,6 +101,38 @@ class ProfilerTrace
 	{
 		for (long[] r : TRACE)
 			record(r[0], r[1], r[0] == 130 ? status130 : "", 0, 0);
+	}
+
+	/**
+	 * Feeds a SysBIOS program's trace, after wiring the profiler as the
+	 * debugger does: the listing sysbios.lst is one of the programs loaded,
+	 * and it is named by the symbol translator of the data source feeding the
+	 * profiler. Thread type writes (symbol + 20) switch to SWI, HWI and back
+	 * to the task made current by the curTask write (symbol + 16).
+	 */
+	ProfilerTrace sysBiosTrace() throws Exception
+	{
+		String listing = Paths.get(getClass().getResource("sysbios.lst").toURI()).toString();
+		SymbolManager.get().getSymbolPackage(new String[] { listing }, null);
+		SymbolManager.get().getSymbolPackage(new String[] { Paths.get(getClass().getResource("../other.lst").toURI()).toString() }, null);
+		BufferDataSource source = new BufferDataSource();
+		source.setBufferName("Trace/PC trace");
+		source.setNumOutputs(1);
+		source.connectOutput(0, profiler);
+		SymbolicTranslator symbols = new SymbolicTranslator();
+		symbols.setName("Trace symbols");
+		symbols.set01_SymbolFiles(listing);
+		DataModel model = new DataModel();
+		model.addSource(source);
+		model.addSource(symbols);
+		start("Callee", true);
+		record(100, 0x0100, "", 0x9014, 2); // thread type TSK
+		record(110, 0x1000, "", 0x8010, 0xA0); // curTask
+		record(120, 0x3000, "", 0x9014, 1); // SWI
+		record(130, 0x3100, "", 0x9014, 0); // HWI
+		record(140, 0x1008, "", 0x9014, 2); // TSK: back to the task
+		record(150, 0x2000, "", 0, 0);
+		return this;
 	}
 
 	/**

@@ -4,18 +4,13 @@ import static com.ti.dvt.datamodel.analysis.prototyping2.ProfilerTrace.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-import com.ti.dvt.datamodel.analysis.prototyping.BufferDataSource;
 import com.ti.dvt.datamodel.analysis.prototyping2.ProfilerFSM.EnumState;
-import com.ti.dvt.datamodel.core.DataModel;
 import com.ti.dvt.datamodel.core.IDataField;
-import com.ti.dvt.datamodel.core.SymbolicTranslator;
-import com.ti.dvt.symbolmanager.SymbolManager;
 
 /**
  * TraceProfilerPreprocessor on the trace of ProfilerTrace: start calls main,
@@ -102,27 +97,7 @@ public class TraceProfilerPreprocessorTest
 	@Test
 	public void sysBiosWritesSwitchContextsAndLibraryFunctionsMapToTheirModule() throws Exception
 	{
-		String listing = Paths.get(getClass().getResource("sysbios.lst").toURI()).toString();
-		SymbolManager.get().getSymbolPackage(new String[] { listing }, null);
-		SymbolManager.get().getSymbolPackage(new String[] { Paths.get(getClass().getResource("../other.lst").toURI()).toString() }, null);
-		// of the programs loaded, the profiler's is named by the symbol translator of the data source feeding it
-		BufferDataSource source = new BufferDataSource();
-		source.setBufferName("Trace/PC trace");
-		source.setNumOutputs(1);
-		source.connectOutput(0, trace.profiler);
-		SymbolicTranslator symbols = new SymbolicTranslator();
-		symbols.setName("Trace symbols");
-		symbols.set01_SymbolFiles(listing);
-		DataModel model = new DataModel();
-		model.addSource(source);
-		model.addSource(symbols);
-		trace.start("Callee", true);
-		trace.record(100, 0x0100, "", 0x9014, 2); // thread type TSK
-		trace.record(110, 0x1000, "", 0x8010, 0xA0); // curTask
-		trace.record(120, 0x3000, "", 0x9014, 1); // SWI
-		trace.record(130, 0x3100, "", 0x9014, 0); // HWI
-		trace.record(140, 0x1008, "", 0x9014, 2); // TSK: back to the task
-		trace.record(150, 0x2000, "", 0, 0);
+		trace.sysBiosTrace();
 
 		assertEquals(Arrays.asList("100|_unknown_task|start", "110|@A0|main", "120|SWI|__ti_sysbios__",
 				"130|HWI|__ti_sysbios__", "140|@A0|main", "150|@A0|foo"), rows(trace.execution, "Time", "Context", "Function"));
