@@ -273,6 +273,10 @@ public class ChannelDataProviderTest
 		add(buffer, 7, "b", 7);
 		add(buffer, 8, "a", 7);
 		assertEquals("b4 b5 b6 b7 b9", names(provider, decorator));
+		info.filterExpression = "!(Name == \"a\") && (Count >= 0x9 || Count < 3)";
+		info.sortField = null;
+		assertTrue(decorator.setFilterNSortInfo(info));
+		assertEquals("b9 b2", names(provider, decorator));
 
 		cancel[0] = true;
 		progress.clear();
@@ -280,6 +284,6 @@ public class ChannelDataProviderTest
 		all.sortField = "Time";
 		assertFalse(decorator.setFilterNSortInfo(all));
 		assertEquals("[0/1000]", progress.toString());
-		assertEquals("b4 b5 b6 b7 b9", names(provider, decorator));
+		assertEquals("b9 b2", names(provider, decorator));
 	}
 }
