@@ -64,11 +64,21 @@ public abstract class Buffer extends Decoder implements IBuffer, IMetadataProvid
 	@Override
 	public IDataField getField(int record, int field)
 	{
+		IDataField[] rec = readRecord(this, record);
+		return rec == null ? null : rec[field];
+	}
+
+	/**
+	 * @return a new record filled with the buffer's record at that index, or
+	 * null when no record can be created
+	 */
+	protected static IDataField[] readRecord(IBuffer buffer, int index)
+	{
 		try
 		{
-			IDataField[] rec = fmt.createRecord();
-			getRecord(record, rec);
-			return rec[field];
+			IDataField[] record = buffer.getFormat().createRecord();
+			buffer.getRecord(index, record);
+			return record;
 		}
 		catch (IllegalAccessException | InstantiationException e)
 		{

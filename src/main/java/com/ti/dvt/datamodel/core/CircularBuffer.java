@@ -3,8 +3,6 @@ package com.ti.dvt.datamodel.core;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import com.ti.dvt.datamodel.ui.Logger;
-
 /**
  * A buffer that keeps the latest records in memory: a ring of a fixed
  * capacity, where a new record drops the oldest one when the ring is full
@@ -80,16 +78,7 @@ public class CircularBuffer extends Buffer
 	 */
 	private void dropOldest()
 	{
-		IDataField[] dropped = null;
-		try
-		{
-			dropped = fmt.createRecord();
-			getRecord(0, dropped);
-		}
-		catch (IllegalAccessException | InstantiationException e)
-		{
-			Logger.error("Creating a record failed.", e);
-		}
+		IDataField[] dropped = readRecord(this, 0);
 		head = (head + 1) % ring.length;
 		count--;
 		fireUpdateEvent(dropped, 0, 3);

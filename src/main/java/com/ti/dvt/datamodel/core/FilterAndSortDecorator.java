@@ -1,6 +1,7 @@
 package com.ti.dvt.datamodel.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.TreeSet;
 
 import com.ti.dvt.datamodel.expressionParser.ExpressionParser;
@@ -188,44 +189,68 @@ public class FilterAndSortDecorator extends Buffer
 					}
 				}
 				source.getRecord(i, record);
-				add(record, i);
+				add(record, i, false);
 			}
 		}
 		catch (IllegalAccessException | InstantiationException e)
 		{
 			Logger.error("Creating a record failed.", e);
 		}
+		if (keys != null)
+			sortRows();
 		if (progress != null)
 			progress.canContinue(span, 1000);
 		return true;
 	}
 
 	/**
-	 * Shows the wrapped buffer's record at that index if it matches the filter.
+	 * Shows the wrapped buffer's record at that index if it matches the filter:
+	 * in its sorted place when inPlace is true, else last.
 	 * @return where it is shown, or -1
 	 */
-	private int add(IDataField[] record, int index)
+	private int add(IDataField[] record, int index, boolean inPlace)
 	{
 		if (filter != null && !filter.evaluate(record))
 			return -1;
-		if (keys == null)
+		Comparable<?> key = keys == null ? null : ExpressionParser.valueOf(record[sortField]);
+		int lo = rows.size();
+		if (keys != null && inPlace)
 		{
-			rows.add(index);
-			return rows.size() - 1;
-		}
-		Comparable<?> key = ExpressionParser.valueOf(record[sortField]);
-		int lo = 0, hi = rows.size();
-		while (lo < hi)
-		{
-			int mid = (lo + hi) >>> 1;
-			if (compareKeys(keys.get(mid), key) <= 0)
-				lo = mid + 1;
-			else
-				hi = mid;
+			lo = 0;
+			int hi = rows.size();
+			while (lo < hi)
+			{
+				int mid = (lo + hi) >>> 1;
+				if (compareKeys(keys.get(mid), key) <= 0)
+					lo = mid + 1;
+				else
+					hi = mid;
+			}
 		}
 		rows.add(lo, index);
-		keys.add(lo, key);
+		if (keys != null)
+			keys.add(lo, key);
 		return lo;
+	}
+
+	/**
+	 * Sorts the records shown by their keys; records with equal keys keep their order.
+	 */
+	private void sortRows()
+	{
+		Integer[] order = new Integer[rows.size()];
+		for (int i = 0; i < order.length; i++)
+			order[i] = i;
+		Arrays.sort(order, (a, b) -> compareKeys(keys.get(a), keys.get(b)));
+		ArrayList<Integer> sortedRows = new ArrayList<Integer>(order.length);
+		ArrayList<Comparable<?>> sortedKeys = new ArrayList<Comparable<?>>(order.length);
+		for (int i : order)
+		{
+			sortedRows.add(rows.get(i));
+			sortedKeys.add(keys.get(i));
+		}
+		rows = sortedRows;
+		keys = sortedKeys;
 	}
 
 	/**
@@ -257,10 +282,17 @@ public class FilterAndSortDecorator extends Buffer
 		}
 		if (hint == 2)
 		{
-			IDataField[] rec = (IDataField[]) record;
-			int at = add(rec, index);
-			if (at >= 0)
-				fireUpdateEvent(record, at, 2);
+			// in records-block mode one update comes a block, its index just past the block
+			int first = index;
+			if (source instanceof CircularBuffer && ((CircularBuffer) source).getRecordsBlockMode())
+				first = index - ((CircularBuffer) source).getRecordsPerBlock();
+			for (int i = first; i <= index && i < source.count(); i++)
+			{
+				IDataField[] rec = (i == index) ? (IDataField[]) record : readRecord(source, i);
+				int at = add(rec, i, true);
+				if (at >= 0)
+					fireUpdateEvent(rec, at, 2);
+			}
 		}
 		else if (hint == 3)
 		{

@@ -7,6 +7,7 @@ import com.ti.dvt.datamodel.core.DataModel;
 import com.ti.dvt.datamodel.core.FloatingPoint;
 import com.ti.dvt.datamodel.core.IChannelDescriptor;
 import com.ti.dvt.datamodel.core.IDataField;
+import com.ti.dvt.datamodel.core.Label;
 import com.ti.dvt.datamodel.core.Numeric;
 
 /**
@@ -89,6 +90,8 @@ public class ExpressionParser
 		}
 		if (field instanceof BooleanFlag)
 			return ((BooleanFlag) field).isValid() ? Boolean.valueOf(field.toString()) : null;
+		if (field instanceof Label)
+			return ((Label) field).isValid() ? field.toString() : null;
 		return field == null ? null : field.toString();
 	}
 

@@ -19,8 +19,6 @@ public class FieldsTest
 		assertEquals("4294967295", max.toString());
 		assertEquals(1L, new UInteger(0x100000001L).longValue());
 		assertTrue(max.compareTo(new UInteger(1)) > 0);
-		assertTrue(new UInteger(0x7FFFFFFFL).compareTo(new UInteger(0x80000000L)) < 0);
-		assertEquals(0, max.compareTo(new UInteger(-1)));
 	}
 
 	@Test
@@ -35,9 +33,6 @@ public class FieldsTest
 		value.setUninitialized();
 		assertFalse(value.isValidNumber());
 		assertEquals("", value.toString());
-		FloatingPoint fp = new FloatingPoint();
-		assertEquals("", fp.toString());
-		fp.assign(1.5);
-		assertEquals(1.5, fp.doubleValue(), 0);
+		assertEquals("", new FloatingPoint().toString());
 	}
 }

@@ -147,13 +147,10 @@ public abstract class ProfilerBuffer extends Buffer implements IBuffer.IProxyBuf
 	}
 
 	/**
-	 * Called at a discontinuity of the input, before the listeners are told
-	 * of it: the tree's figures are final, so the listeners are told that the
-	 * records were rewritten.
+	 * Called at a discontinuity of the input, before the listeners are told of it.
 	 */
 	public void onDiscontinuity(String msg)
 	{
-		fireUpdateEvent(null, -1, 4);
 	}
 
 	/**

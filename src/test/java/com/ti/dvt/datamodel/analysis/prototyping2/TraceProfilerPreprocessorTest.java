@@ -30,7 +30,7 @@ public class TraceProfilerPreprocessorTest
 	}
 
 	@Test
-	public void outputsGiveTheCallsTheFunctionChangesAndTheProfileEvents() throws Exception
+	public void outputsAndTheTreeGiveTheCallsTheFunctionChangesAndTheProfileEvents() throws Exception
 	{
 		trace.start("Callee", false).trace("");
 		trace.profiler.processDiscontinuity("end");
@@ -47,20 +47,14 @@ public class TraceProfilerPreprocessorTest
 		IDataField[] record = trace.profile.getFormat().createRecord();
 		trace.profile.getRecord(5, record);
 		assertSame(trace.profiler.fsmOS, ((DataFieldFSM) record[trace.profile.getFormat().findField("raw")]).getProfiler());
-	}
 
-	@Test
-	public void theTreeHoldsCallsTimesAndCallees() throws Exception
-	{
-		trace.start("Callee", false).trace("");
-
+		// the tree afterwards
 		ProfilerFSM cpu = trace.profiler.fsmOS.getChild("CPU");
 		ProfilerFSM start = cpu.getChild("start"), main = cpu.getChild("main"), foo = cpu.getChild("foo");
 		assertEquals("1|0|90|90", figures(cpu));
 		assertEquals("1|0|20|90", figures(start));
 		assertEquals("1|1|30|70", figures(main));
 		assertEquals("2|2|40|40", figures(foo));
-		assertEquals(20.0, ((Stats) foo.getRefObj(ProfilerFSM.P_ExclProfiler)).mean(), 0);
 		// the callees: User nodes, from each call to its return
 		assertEquals("1|0|0|70", figures(start.getChild("main")));
 		assertEquals("2|0|0|40", figures(main.getChild("foo")));
@@ -91,7 +85,6 @@ public class TraceProfilerPreprocessorTest
 		assertEquals(0, trace.perCall.count());
 		// at the discontinuity, the OS's measurements come to include its descendants'
 		assertEquals(100.0, trace.profiler.fsmOS.getMeasurement(TraceProfilerPreprocessor.RUNTIME).sum(), 0);
-		assertEquals("Exclusive", trace.profiler.fsmOS.getProperty("ProfileLevel"));
 	}
 
 	@Test

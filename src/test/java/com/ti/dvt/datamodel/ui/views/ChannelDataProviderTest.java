@@ -22,6 +22,7 @@ import org.junit.Test;
 
 import com.ti.dvt.datamodel.core.ChannelDescriptor;
 import com.ti.dvt.datamodel.core.CircularBuffer;
+import com.ti.dvt.datamodel.core.FilterAndSortDecorator;
 import com.ti.dvt.datamodel.core.FloatingPoint;
 import com.ti.dvt.datamodel.core.IDataField;
 import com.ti.dvt.datamodel.core.UInteger;
@@ -200,6 +201,15 @@ public class ChannelDataProviderTest
 		for (int i = 0; i < buffer.count(); i++)
 			kept.append(buffer.getField(i, 0)).append(' ');
 		assertEquals("9 3 7 0 ", kept.toString());
+
+		// filtered, each block's records are taken when the block is complete
+		FilterSortInfo info = new FilterSortInfo();
+		info.filterExpression = "Count > 2";
+		((FilterAndSortDecorator) decorator).setFilterNSortInfo(info, false, null);
+		buffer.processInput(new IDataField[] { new UInteger(4) });
+		buffer.processInput(new IDataField[] { new UInteger(1) });
+		assertEquals(2, ((FilterAndSortDecorator) decorator).count());
+		assertEquals("4", ((FilterAndSortDecorator) decorator).getField(1, 0).toString());
 	}
 
 	@Test

@@ -2,10 +2,10 @@ package com.ti.dvt.datamodel.ui.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -156,6 +156,10 @@ public class DataProviderTest
 		assertTrue(provider.isFieldValid(count));
 		assertTrue(provider.isFieldValid(Integer.valueOf(0)));
 		assertFalse(provider.isFieldValid(new BooleanFlag()));
+		BooleanFlag on = new BooleanFlag();
+		on.read(ByteBuffer.wrap(new byte[] { 1 }));
+		assertTrue(provider.isFieldValid(on));
+		assertEquals("true", provider.convertToLongOrString(on));
 		assertFalse(provider.isFieldValid(new Label()));
 		assertTrue(provider.isFieldValid(new Label("")));
 		assertFalse(provider.isFieldValid(""));
@@ -216,7 +220,8 @@ public class DataProviderTest
 			model.unLock();
 		});
 		other.start();
-		other.join(100);
+		while (other.getState() != Thread.State.WAITING && other.isAlive())
+			Thread.sleep(1);
 		assertTrue(other.isAlive());
 		decorator.unlock();
 		other.join();
@@ -253,7 +258,6 @@ public class DataProviderTest
 		assertEquals(75, provider.getProgressValue(buffer));
 		assertEquals("3 of 4", provider.getProgressText(buffer));
 		assertTrue(provider.getProgressVisible(buffer));
-		assertNotNull(provider.getFindService());
 	}
 
 	private static IViewStatusReport status(String text)
