@@ -69,6 +69,17 @@ public abstract class Buffer extends Decoder implements IBuffer, IMetadataProvid
 	}
 
 	/**
+	 * @return the number of bytes the record's fields take when written
+	 */
+	protected static int storageSize(IDataField[] record)
+	{
+		int size = 0;
+		for (IDataField field : record)
+			size += field.storageSize();
+		return size;
+	}
+
+	/**
 	 * @return a new record filled with the buffer's record at that index, or
 	 * null when no record can be created
 	 */

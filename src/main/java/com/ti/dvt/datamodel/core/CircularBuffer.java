@@ -56,10 +56,7 @@ public class CircularBuffer extends Buffer
 	{
 		if (count == ring.length)
 			dropOldest();
-		int size = 0;
-		for (IDataField field : data)
-			size += field.storageSize();
-		ByteBuffer stored = ByteBuffer.allocate(size);
+		ByteBuffer stored = ByteBuffer.allocate(storageSize(data));
 		for (IDataField field : data)
 			field.write(stored);
 		ring[(head + count) % ring.length] = stored.array();

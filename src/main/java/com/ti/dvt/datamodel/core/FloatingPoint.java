@@ -1,7 +1,5 @@
 package com.ti.dvt.datamodel.core;
 
-import java.nio.ByteBuffer;
-
 /**
  * A double precision floating point field.
  */
@@ -47,22 +45,14 @@ public class FloatingPoint extends Numeric
 	}
 
 	@Override
-	public int storageSize()
+	protected long bits()
 	{
-		return 9;
+		return Double.doubleToRawLongBits(value);
 	}
 
 	@Override
-	public void write(ByteBuffer out)
+	protected void setBits(long bits)
 	{
-		out.put((byte) (valid ? 1 : 0));
-		out.putDouble(value);
-	}
-
-	@Override
-	public void read(ByteBuffer in)
-	{
-		valid = in.get() != 0;
-		value = in.getDouble();
+		value = Double.longBitsToDouble(bits);
 	}
 }

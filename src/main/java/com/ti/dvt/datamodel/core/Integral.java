@@ -1,7 +1,5 @@
 package com.ti.dvt.datamodel.core;
 
-import java.nio.ByteBuffer;
-
 /**
  * Common storage of the integral fields: a value held in a long and cut to the
  * field's width by a mask (-1 for the full 64 bits).
@@ -45,22 +43,14 @@ abstract class Integral extends Numeric
 	}
 
 	@Override
-	public int storageSize()
+	protected long bits()
 	{
-		return 9;
+		return value;
 	}
 
 	@Override
-	public void write(ByteBuffer out)
+	protected void setBits(long bits)
 	{
-		out.put((byte) (valid ? 1 : 0));
-		out.putLong(value);
-	}
-
-	@Override
-	public void read(ByteBuffer in)
-	{
-		valid = in.get() != 0;
-		value = in.getLong();
+		value = bits;
 	}
 }

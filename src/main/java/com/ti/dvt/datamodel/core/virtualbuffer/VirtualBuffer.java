@@ -52,11 +52,7 @@ public class VirtualBuffer extends Buffer
 	@Override
 	public synchronized void processInput(IDataField[] data)
 	{
-		int size = 0;
-		for (IDataField field : data)
-		{
-			size += field.storageSize();
-		}
+		int size = storageSize(data);
 		long position;
 		try
 		{
