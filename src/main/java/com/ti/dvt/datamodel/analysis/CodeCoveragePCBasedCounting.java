@@ -227,6 +227,10 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 			processSymbolsAndFillMaps();
 			nsnDebug("ProcessInput: AFTER processSymbolsAndFillMaps ");
 			symbolsSourceChanged = false;
+			if( cannotProceed )
+			{
+				return;
+			}
 		}
 
 		if( discontinuityReceived ) 
@@ -583,13 +587,24 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 			{
 				funtionInfo.executedInstructionsCount = 0;
 				funtionInfo.coveredLines = new BitSet(160);
+				funtionInfo.badData = false;
 			}
 		}
 
 		// clears file coverage info
 		if( fileInfoMap != null )
 		{
-			for( FileInfo fileInfo : fileInfoMap.values() ) fileInfo.coveredLines.clear();
+			for( FileInfo fileInfo : fileInfoMap.values() )
+			{
+				fileInfo.coveredLines.clear();
+				fileInfo.badData = false;
+			}
+		}
+
+		// bad addresses accumulate with the sections when merge is set
+		if( !isMerge() )
+		{
+			badAddresses.clear();
 		}
 
 		// clears line coverage info
@@ -608,6 +623,7 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 						if( lineInfo != null )
 						{
 							lineInfo.totalExecutedInstructions = 0;
+							lineInfo.badData = false;
 						}
 					}				
 				}

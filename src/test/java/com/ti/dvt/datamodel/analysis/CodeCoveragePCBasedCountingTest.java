@@ -31,6 +31,7 @@ public class CodeCoveragePCBasedCountingTest
 	private final CodeCoveragePCBasedCounting coverage = new CodeCoveragePCBasedCounting();
 	private final VirtualBuffer[] buffers = new VirtualBuffer[4];
 	private final ArrayList<IMetadata> received = new ArrayList<IMetadata>();
+	private String outFilePaths;
 
 	private static String listing(String name) throws Exception
 	{
@@ -59,7 +60,7 @@ public class CodeCoveragePCBasedCountingTest
 		channel.addField(fields[0], UInteger.class);
 		channel.addField("Trace Status", Label.class);
 		channel.addField("Disassembly", Label.class);
-		coverage.setOutFilePaths(listing("coverage.lst"));
+		coverage.setOutFilePaths(outFilePaths != null ? outFilePaths : listing("coverage.lst"));
 		coverage.reset();
 		coverage.configure(channel);
 	}
@@ -120,10 +121,13 @@ public class CodeCoveragePCBasedCountingTest
 	{
 		start("Program Address");
 		trace();
+		pc(0x1018, "Sample not verified", "RET");
 		coverage.processDiscontinuity("end");
-		int functions = buffers[FUNCTION].count(), files = buffers[FILE].count();
+		int functions = buffers[FUNCTION].count(), files = buffers[FILE].count(), lines = buffers[LINE].count();
 		pc(0x2000, "", "");
 		coverage.processDiscontinuity("end");
+
+		assertEquals("main.c|foo|21|1|0|0.0|NO|", rows(LINE, lines).get(4));
 
 		assertEquals(Arrays.asList(
 				"main.c|foo|3|0|0.0|2|0|0.0|4112|4123|",
@@ -132,6 +136,24 @@ public class CodeCoveragePCBasedCountingTest
 		assertEquals(Arrays.asList(
 				"main.c|7|0|0.0|5|0|0.0|",
 				"util.c|2|1|50.0|2|1|50.0|"), rows(FILE, files));
+	}
+
+	@Test
+	public void mergedTracesAccumulateTheirCoverageAndBadData() throws Exception
+	{
+		coverage.setMerge(true);
+		start("Program Address");
+		pc(0x1000, "", "");
+		pc(0x1018, "Sample not verified", "RET");
+		coverage.processDiscontinuity("end");
+		int functions = buffers[FUNCTION].count();
+		pc(0x2000, "", "");
+		coverage.processDiscontinuity("end");
+
+		assertEquals(Arrays.asList(
+				"main.c|foo|3|0|0.0|2|0|0.0|4112|4123|Bad Data",
+				"main.c|main|4|1|25.0|3|1|33.333333333333336|4096|4111|",
+				"util.c|util|2|1|50.0|2|1|50.0|8192|8199|"), rows(FUNCTION, functions));
 	}
 
 	@Test
@@ -207,5 +229,17 @@ public class CodeCoveragePCBasedCountingTest
 			assertNull(buffer.getFormat());
 			assertEquals(0, buffer.count());
 		}
+	}
+
+	@Test
+	public void aListingThatCannotBeReadDropsEveryRecord() throws Exception
+	{
+		outFilePaths = "no/such/file.lst";
+		start("Program Address");
+		trace();
+		coverage.processDiscontinuity("end");
+
+		for (VirtualBuffer buffer : buffers)
+			assertEquals(0, buffer.count());
 	}
 }
