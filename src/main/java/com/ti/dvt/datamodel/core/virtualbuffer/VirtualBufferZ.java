@@ -122,16 +122,21 @@ public class VirtualBufferZ extends VirtualBuffer {
 					double _mmax = -Double.MAX_VALUE;
 
 					int _r = (range / count);
-					int _s = iRecord - _r;
+					// entry k of the caches belongs to this level's record k + 1
+					int _s = iRecord - 1 - _r;
 					if (_s < 0) {
 						_s = 0;
 					}
-					int _e = iRecord;
+					int _e = iRecord - 1;
 					if (_e >= wm.minCache.size()) {
 						// this request came too early, not satisfiable
 						_e = wm.minCache.size() - 1;
 					}
 
+					if (_s > _e) {
+						// no entry applies: the record keeps the band it was read with
+						continue;
+					}
 					for (int i = _s; i <= _e; i++) {
 						_mmin = Math.min(_mmin, (wm.minCache.get(i)));
 						_mmax = Math.max(_mmax, (wm.maxCache.get(i)));
@@ -307,6 +312,7 @@ public class VirtualBufferZ extends VirtualBuffer {
 		void resetCache() {
 			minCache.clear();
 			maxCache.clear();
+			reset();
 		}
 	}
 

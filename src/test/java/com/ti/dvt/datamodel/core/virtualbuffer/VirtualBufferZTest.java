@@ -45,6 +45,14 @@ public class VirtualBufferZTest
 		assertEquals(minMax[1], ((FloatingPoint) record[0]).doubleValue(), 0);
 	}
 
+	private static void feed(VirtualBufferZ buffer, int records)
+	{
+		for (int i = 0; i < records; i++)
+		{
+			buffer.processInput(new IDataField[] { new FloatingPoint(), new ULong(i), new FloatingPoint(v(i)), new FloatingPoint() });
+		}
+	}
+
 	@Test
 	public void childHoldsEveryFourthRecordWithMinMaxAndAnswersRangeRequests() throws Exception
 	{
@@ -57,10 +65,7 @@ public class VirtualBufferZTest
 		buffer.configure(channel);
 		buffer.setZoomLevel(4);
 		assertEquals(0, buffer.addWatermark("v"));
-		for (int i = 0; i < RECORDS; i++)
-		{
-			buffer.processInput(new IDataField[] { new FloatingPoint(), new ULong(i), new FloatingPoint(v(i)), new FloatingPoint() });
-		}
+		feed(buffer, RECORDS);
 
 		// the child: the first record, then each fourth with the min and max since the one before
 		VirtualBufferZ child = buffer.getChildZ();
@@ -75,9 +80,12 @@ public class VirtualBufferZTest
 		}
 
 		// the child holds 101 points of the range: asked for 101 it answers, with the
-		// min and max of the asked record's block of four; asked for 102 the buffer does
+		// min and max of the asked record's block of four; asked for 102 the buffer does;
+		// a record past the end keeps what the record held
 		buffer.getRecordWithROIRangeCount(100, record, 0, RECORDS, 101);
-		assertRecord(record, 99, minMax(100, 103));
+		assertRecord(record, 99, minMax(96, 99));
+		buffer.getRecordWithROIRangeCount(RECORDS + 80, record, 0, RECORDS, 101);
+		assertRecord(record, 99, minMax(96, 99));
 		buffer.getRecordWithROIRangeCount(100, record, 0, RECORDS, 102);
 		assertRecord(record, 100, null);
 
@@ -85,5 +93,10 @@ public class VirtualBufferZTest
 		assertEquals(0, buffer.count());
 		assertEquals(0, child.count());
 		assertNull(buffer.getChildZ());
+
+		// after the reset, the bands of a fresh buffer
+		feed(buffer, 8);
+		buffer.getChildZ().getRecord(1, record);
+		assertRecord(record, 3, minMax(1, 3));
 	}
 }
