@@ -128,7 +128,19 @@ public class FmtUtil
 	}
 
 	/**
-	 * Formats the value by a printf pattern, as a long for the integral
+	 * @return the value as a long, or as a BigInteger when it is an unsigned
+	 * 64-bit value past the long's range (its long negative, the value not)
+	 */
+	private static Number integer(Number val)
+	{
+		long value = val.longValue();
+		if (value < 0 && val.doubleValue() >= 0)
+			return new BigInteger(Long.toUnsignedString(value));
+		return Long.valueOf(value);
+	}
+
+	/**
+	 * Formats the value by a printf pattern, as an integer for the integral
 	 * conversions and as a double for the floating point ones.
 	 */
 	private static String printf(Number val, String pattern) throws ConversionException
@@ -141,7 +153,7 @@ public class FmtUtil
 			if (c == '%' || c == 'n')
 				continue;
 			if ("doxX".indexOf(c) >= 0)
-				arg = Long.valueOf(val.longValue());
+				arg = integer(val);
 			else if ("eEfgGaA".indexOf(c) >= 0)
 				arg = Double.valueOf(val.doubleValue());
 			break;

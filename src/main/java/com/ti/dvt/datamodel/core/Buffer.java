@@ -59,13 +59,13 @@ public abstract class Buffer extends Decoder implements IBuffer, IMetadataProvid
 	}
 
 	/**
-	 * Reads the record into a new record and returns the field.
+	 * Reads the record into a new record and returns the field, null past the record's fields.
 	 */
 	@Override
 	public IDataField getField(int record, int field)
 	{
 		IDataField[] rec = readRecord(this, record);
-		return rec == null ? null : rec[field];
+		return rec == null || field >= rec.length ? null : rec[field];
 	}
 
 	/**

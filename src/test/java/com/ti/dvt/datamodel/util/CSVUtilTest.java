@@ -126,6 +126,18 @@ public class CSVUtilTest
 	}
 
 	@Test
+	public void aUint64Past2To63IsWrittenUnsignedInDec() throws Exception
+	{
+		VirtualBuffer buffer = buffer(0);
+		IDataField[] record = record(0);
+		((ULong) record[1]).setLong(-1);
+		buffer.processInput(record);
+		CSVUtil.writeCsv(null, file.getPath(), new String[] { "Count" }, null, false, null, 0, -1, buffer);
+
+		assertEquals("Count:uint64:dec\n\"18446744073709551615\"\n", read());
+	}
+
+	@Test
 	public void columnsAreSeparatedBySemicolonsWhereTheDecimalMarkIsAComma() throws Exception
 	{
 		useLocale(Locale.GERMANY);

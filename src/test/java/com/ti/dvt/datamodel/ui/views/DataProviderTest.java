@@ -130,6 +130,7 @@ public class DataProviderTest
 		assertEquals(2, provider.getItemCount(buffer));
 		assertEquals(8L, ((ULong) provider.getDataField(buffer, 1, 0)).longValue());
 		assertNull(provider.getDataField(buffer, 1, -1));
+		assertNull(provider.getDataField(buffer, 1, 7));
 		assertEquals("d", provider.getLabel(buffer, 1, 1));
 		assertEquals("c3 d4", names(provider, buffer));
 	}
@@ -141,6 +142,7 @@ public class DataProviderTest
 		UInteger count = new UInteger(0xFFFFFFFFL);
 		FloatingPoint value = new FloatingPoint(1.5);
 		assertEquals("4294967295", provider.format(count, "Dec"));
+		assertEquals("18446744073709551615", provider.format(new ULong(-1), "Dec"));
 		assertEquals(String.format("%f", 1.5), provider.format(value, "Dec"));
 		assertEquals(String.format("%6.2f", 1.5), provider.format(value, "Dec %6.2f"));
 		assertEquals("0xFFFFFFFF", provider.format(count, "Hex"));
