@@ -239,18 +239,21 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 			discontinuityReceived = false;
 		}
 		
+		// the load address stands in for a missing program address
+		int addressFieldIndex = ( programAddressFieldIndex != -1 ) ? programAddressFieldIndex : loadAddressFieldIndex;
+
 		// program address is invalid => returns
-		if( programAddressFieldIndex == -1 )
+		if( addressFieldIndex == -1 )
 		{
 			return;
 		}
 		
-		if( ! ((Numeric) inputRecord[ programAddressFieldIndex ] ).isValidNumber() )
+		if( ! ((Numeric) inputRecord[ addressFieldIndex ] ).isValidNumber() )
 		{
 			return;
 		}
 		
-		IDataField programAddressField = inputRecord[ programAddressFieldIndex ];
+		IDataField programAddressField = inputRecord[ addressFieldIndex ];
 		long programAddress = -1; 
 		
 		if( programAddressField instanceof UInteger )
@@ -260,6 +263,20 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 		else if( programAddressField instanceof ULong )
 		{
 			programAddress = ((ULong) programAddressField).longValue();
+		}
+
+		// a load address is moved to where its code section runs
+		if( addressFieldIndex == loadAddressFieldIndex )
+		{
+			for( SectionInfo sectionInfo : codeSectionInfoList )
+			{
+				if( programAddress >= sectionInfo.startLoadAddress && 
+						programAddress < sectionInfo.startLoadAddress + sectionInfo.length )
+				{
+					programAddress += sectionInfo.startAddress - sectionInfo.startLoadAddress;
+					break;
+				}
+			}
 		}
 		
 		
@@ -599,6 +616,12 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 				fileInfo.coveredLines.clear();
 				fileInfo.badData = false;
 			}
+		}
+
+		// unknown functions are counted again from the sections at each output
+		if( functionInfoMap4Unknowns != null )
+		{
+			functionInfoMap4Unknowns.clear();
 		}
 
 		// bad addresses accumulate with the sections when merge is set
@@ -1303,6 +1326,10 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 			printTaskDuration( "createSectionInfos" );
 
 			}
+		catch (DataModel.ConfigurationException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
 			dvtLogger.logThrowable( getClass().getName(), "configure()", null, null, e );

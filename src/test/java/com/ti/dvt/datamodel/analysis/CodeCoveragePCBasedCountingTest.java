@@ -3,6 +3,7 @@ package com.ti.dvt.datamodel.analysis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 import com.ti.dvt.datamodel.core.ChannelDescriptor;
+import com.ti.dvt.datamodel.core.DataModel;
 import com.ti.dvt.datamodel.core.IDataField;
 import com.ti.dvt.datamodel.core.Label;
 import com.ti.dvt.datamodel.core.UInteger;
@@ -178,6 +180,36 @@ public class CodeCoveragePCBasedCountingTest
 	}
 
 	@Test
+	public void aLoadAddressChannelIsCountedWhereItsSectionRuns() throws Exception
+	{
+		start("Load Address");
+		pc(0x1000, "", "");
+		pc(0x6004, "", "");
+		coverage.processDiscontinuity("end");
+
+		assertEquals(Arrays.asList(
+				"main.c|foo|3|0|0.0|2|0|0.0|4112|4123|",
+				"main.c|main|4|1|25.0|3|1|33.333333333333336|4096|4111|",
+				"util.c|util|2|1|50.0|2|1|50.0|8192|8199|"), rows(FUNCTION, 0));
+	}
+
+	@Test
+	public void optimizedCodeCountsAnUnknownFunctionAfreshInEachTrace() throws Exception
+	{
+		coverage.setOptimizedCode(true);
+		outFilePaths = listing("unknown.lst");
+		start("Program Address");
+		pc(0x5000, "", "");
+		coverage.processDiscontinuity("end");
+		int functions = buffers[FUNCTION].count();
+		pc(0x5000, "", "");
+		coverage.processDiscontinuity("end");
+
+		List<String> second = rows(FUNCTION, functions);
+		assertEquals("unknown.c|unknown_0x5000|2|1|50.0|0|0|0.0|18446744073709551615|18446744073709551615|", second.get(second.size() - 1));
+	}
+
+	@Test
 	public void optimizedCodeListsEachInstructionButTheFphead() throws Exception
 	{
 		coverage.setOptimizedCode(true);
@@ -218,9 +250,17 @@ public class CodeCoveragePCBasedCountingTest
 	}
 
 	@Test
-	public void aChannelWithoutProgramOrLoadAddressProcessesNothing() throws Exception
+	public void aChannelWithoutProgramOrLoadAddressIsRefusedAndProcessesNothing() throws Exception
 	{
-		start("PC");
+		try
+		{
+			start("PC");
+			fail("configured");
+		}
+		catch (DataModel.ConfigurationException e)
+		{
+			assertEquals("Both 'load Address' and 'Program Address' are missing", e.getMessage());
+		}
 		trace();
 		coverage.processDiscontinuity("end");
 

@@ -588,7 +588,7 @@ public class ProfilerFSM extends ExecNode
 			recursiveClosed += inclusive;
 		Call enclosing = recursiveStack.calls.isEmpty() ? call : recursiveStack.calls.get(recursiveStack.calls.size() - 1);
 		if (enclosing != null && enclosing != closed)
-			enclosing.innerExclusive += exclusive;
+			enclosing.innerExclusive += exclusive + closed.innerExclusive;
 	}
 
 	/**

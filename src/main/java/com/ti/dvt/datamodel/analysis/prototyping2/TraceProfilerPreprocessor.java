@@ -1026,11 +1026,11 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 			}
 			else if (function.startsWith("ti_uia_"))
 			{
-				result = new MappedFunctionInfo(function, SysBios, ExecNode.NodeType.Module);
+				result = new MappedFunctionInfo(function, UiaRuntime, ExecNode.NodeType.Module);
 			}
 			else if (function.startsWith("xdc_runtime_"))
 			{
-				result = new MappedFunctionInfo(function, SysBios, ExecNode.NodeType.Module);
+				result = new MappedFunctionInfo(function, XdcRuntime, ExecNode.NodeType.Module);
 			}
 
 			return result;

@@ -54,14 +54,16 @@ public class ProfilerFSMTest
 	{
 		task.childRun(main, 100, RunHint.Enter);
 		task.childRun(main, 110, RunHint.Enter);
+		task.childRun(main, 120, RunHint.Enter);
 		task.childRun(main, 130, RunHint.Exit);
 		task.childRun(main, 140, RunHint.Exit);
+		task.childRun(main, 150, RunHint.Exit);
 
-		assertEquals(60.0, main.calIncludsive(), 0);
-		assertEquals(20.0, main.calRecursiveIncludsive(), 0);
+		assertEquals(90.0, main.calIncludsive(), 0);
+		assertEquals(40.0, main.calRecursiveIncludsive(), 0);
 		Stats exclusive = (Stats) main.getRefObj(ProfilerFSM.P_ExclProfiler);
-		assertEquals(2, exclusive.count);
-		assertEquals(40.0, exclusive.sum(), 0);
+		assertEquals(3, exclusive.count);
+		assertEquals(50.0, exclusive.sum(), 0);
 		assertEquals(20.0, exclusive.max(), 0);
 		assertEquals(ProfilerFSM.EnumState.Idle.getID(), main.getCurrState());
 	}
