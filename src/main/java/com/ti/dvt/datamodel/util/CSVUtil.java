@@ -83,7 +83,7 @@ public class CSVUtil {
                 nsnDebug ("Exception creating PrintWriter: " + e.getMessage());
                 Logger.error("", e);
                 DiskSpaceMonitor.getInstance().removeListener(diskSpaceMonitorListener);
-                return;
+                throw e;
             } catch (Exception e) {
                 nsnDebug ("Exception creating PrintWriter: " + e.getMessage());
                 Logger.error("", e);
@@ -106,6 +106,9 @@ public class CSVUtil {
                 fieldIndicesToExport[i] = format.findField(fieldsToExport[i]);
             } catch (NoSuchFieldException e) {
                 nsnDebug ("Exception finding fields: " + e.getMessage());
+                fileWriter.close();
+                DiskSpaceMonitor.getInstance().removeListener(diskSpaceMonitorListener);
+                throw new IOException("No field " + fieldsToExport[i], e);
             }
 		}
 
@@ -224,7 +227,7 @@ public class CSVUtil {
 				recordStepValue = 0;
 			}
 			if (monitor != null && i == numRecords - 1) {
-				monitor.worked(buffer.count() % stepValue);
+				monitor.worked(numRecords % stepValue);
 				monitor.done();
 			}
 			if (exportJobInfo.jobCancelled) {

@@ -3,6 +3,7 @@ package com.ti.dvt.datamodel.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -260,7 +261,7 @@ public class CSVUtilTest
 	}
 
 	@Test
-	public void aFileThatCannotBeCreatedIsLoggedAndNothingIsThrown() throws Exception
+	public void aFileThatCannotBeCreatedIsLoggedAndThrown() throws Exception
 	{
 		final LogRecord[] logged = new LogRecord[1];
 		Handler handler = new Handler()
@@ -288,6 +289,10 @@ public class CSVUtilTest
 		try
 		{
 			CSVUtil.writeCsv(null, missing.getPath(), null, null, false, null, 0, -1, buffer(1));
+			fail("exported");
+		}
+		catch (FileNotFoundException e)
+		{
 		}
 		finally
 		{
