@@ -1,5 +1,6 @@
 package com.ti.dvt.datamodel.expressionParser;
 
+import java.math.BigInteger;
 import java.text.ParseException;
 
 import com.ti.dvt.datamodel.core.BooleanFlag;
@@ -74,7 +75,8 @@ public class ExpressionParser
 	}
 
 	/**
-	 * @return the value of the field: a Long or Double for a number, a Boolean
+	 * @return the value of the field: a Long or Double for a number (a BigInteger
+	 * for an unsigned one past Long.MAX_VALUE), a Boolean
 	 * for a flag, else its text; null when it holds no value
 	 */
 	public static Comparable<?> valueOf(IDataField field)
@@ -86,6 +88,8 @@ public class ExpressionParser
 				return null;
 			if (field instanceof FloatingPoint)
 				return Double.valueOf(n.doubleValue());
+			if (n.longValue() < 0 && n.doubleValue() > 0)
+				return new BigInteger(Long.toUnsignedString(n.longValue()));
 			return Long.valueOf(n.longValue());
 		}
 		if (field instanceof BooleanFlag)
@@ -102,6 +106,8 @@ public class ExpressionParser
 	{
 		if (a instanceof Long && b instanceof Long)
 			return Long.compare((Long) a, (Long) b);
+		if ((a instanceof BigInteger || b instanceof BigInteger) && !(a instanceof Double) && !(b instanceof Double))
+			return new BigInteger(a.toString()).compareTo(new BigInteger(b.toString()));
 		if (a instanceof Number && b instanceof Number)
 			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
 		return a.toString().compareTo(b.toString());
@@ -227,7 +233,17 @@ public class ExpressionParser
 				pos++;
 			if (pos == start + 2)
 				throw syntaxError("hexadecimal digits expected");
-			value = Long.valueOf(Long.parseUnsignedLong(expression.substring(start + 2, pos), 16));
+			String digits = expression.substring(start + 2, pos);
+			try
+			{
+				long bits = Long.parseUnsignedLong(digits, 16);
+				value = bits < 0 ? (Object) new BigInteger(digits, 16) : (Object) Long.valueOf(bits);
+			}
+			catch (NumberFormatException e)
+			{
+				pos = start;
+				throw syntaxError("bad number '0x" + digits + "'");
+			}
 		}
 		else
 		{
