@@ -161,8 +161,9 @@ class FileIndexTable implements IndexTable
 		lockAdd.lock();
 
 		try {
-			write(recordPosition);
-			entries.incrementAndGet();
+			if (write(recordPosition)) {
+				entries.incrementAndGet();
+			}
 		} finally {
 			lockAdd.unlock();
 		}
@@ -269,6 +270,9 @@ class FileIndexTable implements IndexTable
 	        	        Logger.error("Illegal condition", new Throwable());
 	        	    }
 
+	        		// the stream's position is unknown until a record is read: after a failed skip,
+	        		// no index matches the stream, and it is only used again once reopened
+	        		dataInputStream[streamIndex].setLastRecordIndex(Integer.MAX_VALUE);
 	        		long skippedBytes = dataInputStream[streamIndex].skip(bytesToSkip);
 	        		if (bytesToSkip != skippedBytes)
         			{
@@ -288,8 +292,8 @@ class FileIndexTable implements IndexTable
 	        			{
 	        			    // we are having repeated difficulty in skipping to the correct position,
 	        				// so we log error and exit
-	        			    Logger.error("Requested " + bytesToSkip + " bytes to skip but actually skipped " + skippedBytes
-	        			    		+ skippedBytes2 + " bytes.", new Throwable());
+	        			    Logger.error("Requested " + bytesToSkip + " bytes to skip but actually skipped " + (skippedBytes
+	        			    		+ skippedBytes2) + " bytes.", new Throwable());
 	        			    return -1;
 	        			}
 	        		}
@@ -302,9 +306,8 @@ class FileIndexTable implements IndexTable
 	        	}
     		}
 
-    		// remember the lastRecordIndex, so that subsequent retrievals for the same index
-    		// can be easily handled
-    		dataInputStream[streamIndex].setLastRecordIndex(recordIndex);
+    		// likewise, no index matches the stream until its read succeeds
+    		dataInputStream[streamIndex].setLastRecordIndex(Integer.MAX_VALUE);
 
     		// invalidate record position value
     		dataInputStream[streamIndex].setLastRecordPosition(-1);
@@ -338,8 +341,9 @@ class FileIndexTable implements IndexTable
     	    	return -1;
     	    }
 
-    		// remember the position, so that subsequent retrievals for
-    	    // sequential indexes can be handled without the skip call
+    		// remember the index and the position, so that subsequent retrievals for the same
+    	    // or sequential indexes can be handled without the skip call
+    		dataInputStream[streamIndex].setLastRecordIndex(recordIndex);
     		dataInputStream[streamIndex].setLastRecordPosition(recordPosition);
 
     		return recordPosition;
@@ -350,7 +354,10 @@ class FileIndexTable implements IndexTable
 
 	ReentrantLock lockWrite = new ReentrantLock();
 
-	private void write(long recordPosition)
+	/**
+	 * @return True if the write was successful, false otherwise.
+	 */
+	private boolean write(long recordPosition)
 	{
 		lockWrite.lock();
 
@@ -363,12 +370,14 @@ class FileIndexTable implements IndexTable
 		catch (IOException e)
 		{
 			Logger.error("Writing to FileIndexTable failed.", e);
-			return;
+			return false;
 		}
 		finally
 		{
 			lockWrite.unlock();
 		}
+
+		return true;
 	}
 
 	/**

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -185,7 +186,8 @@ public class MultiPagefileBuffer {
         
         totalSize = 0;
         
-        Executors.newSingleThreadExecutor().execute(new Runnable()
+        ExecutorService clearExecutor = Executors.newSingleThreadExecutor();
+        clearExecutor.execute(new Runnable()
         {
             public void run()
             {
@@ -197,6 +199,8 @@ public class MultiPagefileBuffer {
                 PagefileService.requestGarbageCollection();
             }            
         });
+        // the executor's thread ends once the task is done
+        clearExecutor.shutdown();
     }
 
     public void dispose() {

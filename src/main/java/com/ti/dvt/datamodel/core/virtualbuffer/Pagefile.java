@@ -91,7 +91,7 @@ public class Pagefile {
         {
             e.printStackTrace();
             Logger.error("", e);
-            
+            return;
         }
 
         FileChannel fileChannel = randomAccessFile.getChannel();
@@ -132,6 +132,7 @@ public class Pagefile {
         else
         {                
             DvtLog.getLogger().log(Level.SEVERE,"Mapping still failed after " + timeOut + "ms of garbage collection!");
+            closeFile();
         }
     }
     
@@ -151,7 +152,8 @@ public class Pagefile {
                     if (!open || (accessCount > 0))
                     {
                         // If there are outstanding accessers, we want to leave this file
-                        // open
+                        // open, and it may be chosen to close again
+                        pendingClose = false;
                         return;
                     }
                     

@@ -60,7 +60,7 @@ public class PagefileService
         pagefiles.remove(pagefile);
     }
     
-    public long getMruTopRank() {
+    synchronized public long getMruTopRank() {
         mruTopRank++;
         return mruTopRank;
     }

@@ -212,7 +212,7 @@ public class VirtualBufferZ extends VirtualBuffer {
 		if (zoomLevel <= 0) {
 			return;
 		}
-		if (count() < zoomLevel) {
+		if (childZ == null || count() < zoomLevel) {
 			return;
 		}
 		pushRecordChildZ(count() - 1);

@@ -99,4 +99,18 @@ public class VirtualBufferZTest
 		buffer.getChildZ().getRecord(1, record);
 		assertRecord(record, 3, minMax(1, 3));
 	}
+
+	@Test
+	public void discontinuityBeforeTheChildIsCreatedLeavesTheRecords() throws Exception
+	{
+		ChannelDescriptor channel = new ChannelDescriptor("samples");
+		channel.addField("n", ULong.class);
+		VirtualBufferZ buffer = new VirtualBufferZ();
+		buffer.configure(channel);
+		buffer.setZoomLevel(1);
+		buffer.processInput(new IDataField[] { new ULong(0) });
+		buffer.processDiscontinuity("stopped");
+		assertEquals(1, buffer.count());
+		assertNull(buffer.getChildZ());
+	}
 }
