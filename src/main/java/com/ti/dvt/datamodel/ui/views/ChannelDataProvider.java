@@ -390,7 +390,7 @@ public class ChannelDataProvider extends DataProvider {
 					if ((autodiscoverChannel!=null && autodiscoverChannel) || (calculateMinMax)) {
 						for (int i = offset; i < count; i++) {
 							if ((monitor != null) && (monitor.isCancelled()))
-								return;
+								break;
 							rec = (IDataField[]) proxyBuffer.getReferenceToRecord(i,rebuildIndexClient);
 							
 							onUpdate(rec, i, 2);
@@ -662,13 +662,14 @@ public class ChannelDataProvider extends DataProvider {
 			// Determine if min & max tables are to be built
 			Boolean enableBars = (Boolean) PropertyUtil.Get(properties, "Enable bars in table"); //$NON-NLS-1$
 			if (enableBars != null && enableBars)
-				calculateMinMax = true;
+				calculateMinMax = rebuildIndexRequired = true;
 			else if (enableBars != null) {
+				calculateMinMax = false;
 				rebuildIndexRequired = false;
 			}
 			else
 				// Default in case property is not set
-				calculateMinMax = true;
+				calculateMinMax = rebuildIndexRequired = true;
 			
 			//
 			//	Check if channel autodiscovery is to be performed
@@ -810,6 +811,9 @@ public class ChannelDataProvider extends DataProvider {
 			if (autodiscoverStateFieldIndex == -1 || addState==null || !autoAssingEvents || autodiscoverPresentationFieldIndex==-1)
 				return value;
 			
+			if (((Object[])record)[autodiscoverPresentationFieldIndex]==null)
+				return value;
+			
 			String presentationType = ((Object[])record)[autodiscoverPresentationFieldIndex].toString();	
 			if (presentationAlias != null && presentationAlias.containsKey(presentationType)) {
 				presentationType = presentationAlias.get(presentationType);
@@ -888,6 +892,8 @@ public class ChannelDataProvider extends DataProvider {
 			x.dataListener = listener;
 			x.rebuildIndex(null,0,0);
 		}
+		else
+			x = new ChannelDecoratorAdapter(buffer, listener);
 		
 		addListenerAdapter(listener, x);
 		
@@ -906,8 +912,8 @@ public class ChannelDataProvider extends DataProvider {
 		if (x!=null) {
 			if (x.buffer == input) {
 				x.dispose();
+				removeListenerAdapter(listener);
 			}
-			removeListenerAdapter(listener);
 		}
 	}
 

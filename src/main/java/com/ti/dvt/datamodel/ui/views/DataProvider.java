@@ -78,9 +78,10 @@ public class DataProvider extends AbstractDataProvider
 	public void unregisterListener(Object input, IDataListener listener) {
 		DataListenerAdapter x = findListenerAdapter(listener);
 		if (x != null) {
-			if( x.buffer == input)
+			if( x.buffer == input) {
 				x.dispose();
-			removeListenerAdapter(listener);
+				removeListenerAdapter(listener);
+			}
 		}
 	}
 

@@ -150,6 +150,19 @@ public class ChannelDataProviderTest
 	}
 
 	@Test
+	public void aListenerRegisteredOnTheBufferItselfIsToldOfItsUpdates() throws Exception
+	{
+		ChannelDataProvider provider = new ChannelDataProvider();
+		VirtualBuffer buffer = bufferOf(channel());
+		DataProviderTest.Events events = new DataProviderTest.Events();
+		provider.registerListener(buffer, events);
+		add(buffer, 10, "a", 1);
+		provider.registerListener(buffer, events);
+		add(buffer, 20, "b", 2);
+		assertEquals("[0:2, 1:2]", events.toString());
+	}
+
+	@Test
 	public void minMaxOfEachNumericFieldUnlessBarsAreOff() throws Exception
 	{
 		for (Boolean bars : new Boolean[] { null, false })
