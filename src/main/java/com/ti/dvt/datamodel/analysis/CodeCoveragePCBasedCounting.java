@@ -264,20 +264,6 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 		{
 			programAddress = ((ULong) programAddressField).longValue();
 		}
-
-		// a load address is moved to where its code section runs
-		if( addressFieldIndex == loadAddressFieldIndex )
-		{
-			for( SectionInfo sectionInfo : codeSectionInfoList )
-			{
-				if( programAddress >= sectionInfo.startLoadAddress && 
-						programAddress < sectionInfo.startLoadAddress + sectionInfo.length )
-				{
-					programAddress += sectionInfo.startAddress - sectionInfo.startLoadAddress;
-					break;
-				}
-			}
-		}
 		
 		
 		// collects BAD_DATA addresses

@@ -180,20 +180,6 @@ public class CodeCoveragePCBasedCountingTest
 	}
 
 	@Test
-	public void aLoadAddressChannelIsCountedWhereItsSectionRuns() throws Exception
-	{
-		start("Load Address");
-		pc(0x1000, "", "");
-		pc(0x6004, "", "");
-		coverage.processDiscontinuity("end");
-
-		assertEquals(Arrays.asList(
-				"main.c|foo|3|0|0.0|2|0|0.0|4112|4123|",
-				"main.c|main|4|1|25.0|3|1|33.333333333333336|4096|4111|",
-				"util.c|util|2|1|50.0|2|1|50.0|8192|8199|"), rows(FUNCTION, 0));
-	}
-
-	@Test
 	public void optimizedCodeCountsAnUnknownFunctionAfreshInEachTrace() throws Exception
 	{
 		coverage.setOptimizedCode(true);
