@@ -722,7 +722,7 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 							lineCoverageOutputRecord[7] = new Label( "" );
 						}
 										 
-						((Output)this.getOutput( LineCoverageOutputIndex )).getInput().processInput( lineCoverageOutputRecord );								
+						this.getOutput( LineCoverageOutputIndex ).getInput().processInput( lineCoverageOutputRecord );								
 					}
 
 					lineProcessed ++;
@@ -836,7 +836,7 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 					fileCoverageOutputRecord[7] = new Label( "" );
 				}
 	
-				((Output)this.getOutput(FileCoverageOutputIndex)).getInput().processInput( fileCoverageOutputRecord );
+				this.getOutput(FileCoverageOutputIndex).getInput().processInput( fileCoverageOutputRecord );
 				
 				fileProcessed ++;
 				updateProgress( fileProcessed, totalFiles2Process, FileCoverageOutputIndex );
@@ -929,7 +929,7 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 					functionCoverageOutputRecord[10] = new Label( "" );
 				}
 
-				((Output)this.getOutput(FunctionCoverageOutputIndex)).getInput().processInput( functionCoverageOutputRecord );
+				this.getOutput(FunctionCoverageOutputIndex).getInput().processInput( functionCoverageOutputRecord );
 
 				functionProcessed ++;
 				updateProgress( functionProcessed, totalFunctions2Process, FunctionCoverageOutputIndex );
@@ -989,7 +989,7 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 				functionCoverageOutputRecord[8] = new ULong( functionInfo.startAddress );
 				functionCoverageOutputRecord[9] = new ULong( functionInfo.endAddress );
 
-				((Output)this.getOutput(FunctionCoverageOutputIndex)).getInput().processInput( functionCoverageOutputRecord );
+				this.getOutput(FunctionCoverageOutputIndex).getInput().processInput( functionCoverageOutputRecord );
 
 				functionProcessed ++;
 				updateProgress( functionProcessed, totalFunctions2Process, FunctionCoverageOutputIndex );
@@ -1194,7 +1194,7 @@ public class CodeCoveragePCBasedCounting extends DataProcessor  implements IData
 					instructionCoverageOutputRecord[4] = new Label( disassembly );
 					instructionCoverageOutputRecord[5] = new Label( coverage );
 
-					((Output)this.getOutput( InstructionCoverageOutputIndex ) ).getInput().processInput(instructionCoverageOutputRecord);
+					this.getOutput( InstructionCoverageOutputIndex ).getInput().processInput(instructionCoverageOutputRecord);
 
 					instructionProcessed ++;
 					updateProgress( instructionProcessed, totalInstruction2Process, InstructionCoverageOutputIndex );

@@ -1832,7 +1832,7 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 					{
 						if (ret.getExited().size() > 0)
 						{
-							ProfilerFSM exitedNode = (ProfilerFSM)((ProfilerFSM.ChildRunResult)ret.getExited().get(0)).from;
+							ProfilerFSM exitedNode = (ProfilerFSM)ret.getExited().get(0).from;
 							Function.setText(exitedNode.getNameId());
 
 							Stats exclStats = (Stats)(exitedNode.getRefObj(ProfilerFSM.P_ExclProfiler));
@@ -2028,7 +2028,7 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 						{
 							if (ret.getExited().size() > 0)
 							{
-								ProfilerFSM exitedNode = (ProfilerFSM)((ProfilerFSM.ChildRunResult)ret.getExited().get(0)).from;
+								ProfilerFSM exitedNode = (ProfilerFSM)ret.getExited().get(0).from;
 								Function.setText(exitedNode.getNameId());
 
 								Stats exclStats = (Stats)(exitedNode.getRefObj(ProfilerFSM.P_ExclProfiler));
@@ -2253,7 +2253,7 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 
 		String getStackPrefix(int size)
 		{
-			String str = stackPrefix.get((Integer)size);
+			String str = stackPrefix.get(size);
 			if (str == null)
 			{
 				if (size >= stackPrefixMax)
@@ -2268,7 +2268,7 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 				  str += stackPrefixBody;
 				str += stackPrefixTail;
 
-				stackPrefix.put((Integer)size, str);
+				stackPrefix.put(size, str);
 				return str;
 			}
 			return str;

@@ -175,7 +175,7 @@ class FileIndexTable implements IndexTable
 		lockGet.lock();
 
 		try {
-    		int size = (int)entries();
+    		int size = entries();
     		if (size == 0)
     		{
     			return -1;

@@ -141,7 +141,7 @@ public class ChannelDataProvider extends DataProvider {
 			if ((fmt == null) || (buffer == null))
 				return;
 
-			IDataField[] rec = (IDataField[]) null;;
+			IDataField[] rec = null;
 			try {
 				rec = fmt.createRecord();
 				for (int i=startRecord; i<endRecord; i++) {
@@ -378,7 +378,7 @@ public class ChannelDataProvider extends DataProvider {
 			
 			int count = buffer.count();
 
-			IDataField[] rec = (IDataField[]) null;
+			IDataField[] rec = null;
 			
 			if (buffer.isBufferType(IBuffer.IProxyBuffer.class)) {
 				IBuffer.IProxyBuffer proxyBuffer = (IBuffer.IProxyBuffer)buffer;
