@@ -55,8 +55,7 @@ public class CSVUtil {
 
             public boolean jobDone = false;
         }
-        final ExportJobInfo exportJobInfo;
-        exportJobInfo=new ExportJobInfo();
+        final ExportJobInfo exportJobInfo = new ExportJobInfo();
 
         class DiskSpaceMonitorListener implements DiskSpaceMonitor.IListener{
 

@@ -394,8 +394,7 @@ public class TraceProfilerBuffer extends ProfilerBuffer
 		case FuncProfileFlat:
 			if( iRecord < funcNodeTable.size() )
 			{
-				String key = (String) funcNodeTable.keySet().toArray()[iRecord];
-				obj = key;
+				obj = funcNodeTable.keySet().toArray()[iRecord];
 			}
 			break;
 		case FuncProfileDetails:
@@ -559,15 +558,11 @@ public class TraceProfilerBuffer extends ProfilerBuffer
 
 	public Object getReportStyleInfo()
 	{
-		Object propInfo = null;
-
 		String[] comboFields = {
 			TraceProfilerBuffer.EReportStyle.FuncProfileDetails.name(),
 			TraceProfilerBuffer.EReportStyle.FuncProfileFlat.name(),
 			};
-		propInfo = new PropertyInfo(comboFields);
-
-		return propInfo;
+		return new PropertyInfo(comboFields);
 	}
 
 	public String getReportStyle()

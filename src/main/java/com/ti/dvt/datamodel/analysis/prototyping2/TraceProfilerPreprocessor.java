@@ -850,9 +850,7 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 
 		static boolean isType(String name, Type type)
 		{
-			boolean ret = false;
-			ret = name.equals(type.name());
-			return ret;
+			return name.equals(type.name());
 		}
 
 		boolean isNone(boolean current)
@@ -1003,8 +1001,7 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 
 		String lookupContextName(long handle)
 		{
-			String strContext = "@" + Long.toHexString(handle).toUpperCase();
-			return strContext;
+			return "@" + Long.toHexString(handle).toUpperCase();
 		}
 
 		final String TiLib          = "__ti_sysbios__";

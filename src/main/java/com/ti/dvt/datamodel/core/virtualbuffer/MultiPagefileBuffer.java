@@ -95,8 +95,7 @@ public class MultiPagefileBuffer {
         
         try
         {
-            Pagefile pagefile = pagefiles.get((int) pagefileIndex);
-            return pagefile;
+            return pagefiles.get((int) pagefileIndex);
         }
         catch (IndexOutOfBoundsException iobe)
         {

@@ -777,8 +777,7 @@ public class ChannelDataProvider extends DataProvider {
 			if (xFieldName==null || xFieldIndex==-1)
 				return null;
 			
-			Long value = ((Numeric) ((Object[])record)[xFieldIndex]).longValue();
-			return value;
+			return ((Numeric) ((Object[])record)[xFieldIndex]).longValue();
 		}
 		
 		private String autoDiscoverChannels(Object record) {
