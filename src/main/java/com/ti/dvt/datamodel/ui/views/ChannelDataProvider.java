@@ -881,47 +881,47 @@ public class ChannelDataProvider extends DataProvider {
 		
 		IBuffer buffer = (IBuffer) input;
 		
-		ChannelDecoratorAdapter x = findListenerAdapter(listener);
-		if (x != null)
-			x.dispose();
+		ChannelDecoratorAdapter adapter = findListenerAdapter(listener);
+		if (adapter != null)
+			adapter.dispose();
 	
 		if ((input instanceof ChannelDecoratorAdapter)) {
-			x = (ChannelDecoratorAdapter) input;
-			x.buffer = buffer;
-			x.dataListener = listener;
-			x.rebuildIndex(null,0,0);
+			adapter = (ChannelDecoratorAdapter) input;
+			adapter.buffer = buffer;
+			adapter.dataListener = listener;
+			adapter.rebuildIndex(null,0,0);
 		}
 		else
-			x = new ChannelDecoratorAdapter(buffer, listener);
+			adapter = new ChannelDecoratorAdapter(buffer, listener);
 		
-		addListenerAdapter(listener, x);
+		addListenerAdapter(listener, adapter);
 		
-		buffer.addNewFormatEventListener(x);
+		buffer.addNewFormatEventListener(adapter);
 		
-		buffer.addUpdateEventListener(x);
+		buffer.addUpdateEventListener(adapter);
 		
-		buffer.addDiscontinuityEventListener(x);
-		buffer.addResetEventListener(x);
+		buffer.addDiscontinuityEventListener(adapter);
+		buffer.addResetEventListener(adapter);
 
 	}
 
 	@Override
 	public void unregisterListener(Object input, IDataListener listener) {
-		ChannelDecoratorAdapter x = findListenerAdapter(listener);
-		if (x!=null) {
-			if (x.buffer == input) {
-				x.dispose();
+		ChannelDecoratorAdapter adapter = findListenerAdapter(listener);
+		if (adapter!=null) {
+			if (adapter.buffer == input) {
+				adapter.dispose();
 				removeListenerAdapter(listener);
 			}
 		}
 	}
 
 	private void addListenerAdapter(IDataListener listener,
-			ChannelDecoratorAdapter x) {
+			ChannelDecoratorAdapter adapter) {
 		if (listenerMap == null)
 			listenerMap = new HashMap<IDataListener,ChannelDecoratorAdapter>();
 		
-		listenerMap.put(listener, x);		
+		listenerMap.put(listener, adapter);		
 	}
 
 	private ChannelDecoratorAdapter findListenerAdapter(IDataListener listener) {

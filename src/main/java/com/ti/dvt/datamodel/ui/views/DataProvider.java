@@ -59,16 +59,16 @@ public class DataProvider extends AbstractDataProvider
 		if (input instanceof IBuffer)
 		{
 			IBuffer buf = (IBuffer) input;
-			DataListenerAdapter x = findListenerAdapter(listener);
-			if (x != null) {
-				x.dispose();
+			DataListenerAdapter adapter = findListenerAdapter(listener);
+			if (adapter != null) {
+				adapter.dispose();
 			} 
-			x = new DataListenerAdapter(buf, listener);
-			addListenerAdapter(listener, x);
-			buf.addNewFormatEventListener(x);
-			buf.addUpdateEventListener(x);
-			buf.addDiscontinuityEventListener(x);
-			buf.addResetEventListener(x);
+			adapter = new DataListenerAdapter(buf, listener);
+			addListenerAdapter(listener, adapter);
+			buf.addNewFormatEventListener(adapter);
+			buf.addUpdateEventListener(adapter);
+			buf.addDiscontinuityEventListener(adapter);
+			buf.addResetEventListener(adapter);
 		}
 	}
 	
@@ -76,21 +76,21 @@ public class DataProvider extends AbstractDataProvider
 	 * @see com.ti.dvt.ui.views.IDataProvider#unregisterListener(java.lang.Object, com.ti.dvt.ui.views.IDataProvider.IDataListener)
 	 */
 	public void unregisterListener(Object input, IDataListener listener) {
-		DataListenerAdapter x = findListenerAdapter(listener);
-		if (x != null) {
-			if( x.buffer == input) {
-				x.dispose();
+		DataListenerAdapter adapter = findListenerAdapter(listener);
+		if (adapter != null) {
+			if( adapter.buffer == input) {
+				adapter.dispose();
 				removeListenerAdapter(listener);
 			}
 		}
 	}
 
 	private void addListenerAdapter(IDataListener listener,
-			DataListenerAdapter x) {
+			DataListenerAdapter adapter) {
 		if (lstnrMap == null) {
 			lstnrMap = new HashMap<IDataListener, DataListenerAdapter>();
 		}
-		lstnrMap.put( listener, x);
+		lstnrMap.put( listener, adapter);
 	}
 
 	private DataListenerAdapter findListenerAdapter(IDataListener listener) {
