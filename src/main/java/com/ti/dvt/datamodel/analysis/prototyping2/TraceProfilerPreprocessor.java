@@ -2301,7 +2301,7 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 
 		void reportPrint(ProfilerFSM node, int offset)
 		{
-			final int pad0 = 24;
+			final int columnWidth = 24;
 			String soffset = "";
 			String _space = "  ";
 			String msg = "";
@@ -2309,22 +2309,22 @@ public class TraceProfilerPreprocessor extends ProfilerPreprocessor
 				soffset += _space;
 			if (offset == 0)
 			{
-				msg = pad("", pad0);
+				msg = pad("", columnWidth);
 				for (StateMachine.State state : node.getStates())
 				{
-					msg += pad(state.getName().getId(), pad0);
+					msg += pad(state.getName().getId(), columnWidth);
 				}
 				System.out.println(msg);
 			}
 
 			msg = soffset;
 			msg += node.getName().getId();
-			msg = pad(msg, pad0);
+			msg = pad(msg, columnWidth);
 			for (StateMachine.State state : node.getStates())
 			{
-				msg += pad(Long.toString(state.getTotalExecTime()) + " (" + Long.toString(state.getCounter()) + ")", pad0);
+				msg += pad(Long.toString(state.getTotalExecTime()) + " (" + Long.toString(state.getCounter()) + ")", columnWidth);
 			}
-			msg += pad(Double.toString(node.getExecSum(null)), pad0);
+			msg += pad(Double.toString(node.getExecSum(null)), columnWidth);
 			System.out.println(msg);
 
 			for(ExecNode child: node.getChildren())

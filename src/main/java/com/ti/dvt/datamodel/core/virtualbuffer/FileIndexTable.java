@@ -286,14 +286,14 @@ class FileIndexTable implements IndexTable
 
 	        			// now the data should be available on the stream, so we skip again
 	        			// by skipping the bytes left to be skipped
-	        			long bytesToSkip2 = bytesToSkip - skippedBytes;
-	        			long skippedBytes2 = dataInputStream[streamIndex].skip(bytesToSkip2);
-	        			if (bytesToSkip2 != skippedBytes2)
+	        			long bytesLeftToSkip = bytesToSkip - skippedBytes;
+	        			long bytesSkippedOnRetry = dataInputStream[streamIndex].skip(bytesLeftToSkip);
+	        			if (bytesLeftToSkip != bytesSkippedOnRetry)
 	        			{
 	        			    // we are having repeated difficulty in skipping to the correct position,
 	        				// so we log error and exit
 	        			    Logger.error("Requested " + bytesToSkip + " bytes to skip but actually skipped " + (skippedBytes
-	        			    		+ skippedBytes2) + " bytes.", new Throwable());
+	        			    		+ bytesSkippedOnRetry) + " bytes.", new Throwable());
 	        			    return -1;
 	        			}
 	        		}

@@ -59,9 +59,9 @@ public class VirtualBufferZ extends VirtualBuffer {
 			childZ.configure(model);
 			childZ.configure(getFormat());
 			for (VirtualBufferZ.Watermark w : watermarks) {
-				VirtualBufferZ.Watermark w2 = childZ.new Watermark(w.name);
-				w2.copy(w);
-				childZ.watermarks.add(w2);
+				VirtualBufferZ.Watermark childWatermark = childZ.new Watermark(w.name);
+				childWatermark.copy(w);
+				childZ.watermarks.add(childWatermark);
 			}
 		} catch (DataModel.ConfigurationException e) {
 			// this should never happen since we reuse the same configuration.
@@ -118,31 +118,31 @@ public class VirtualBufferZ extends VirtualBuffer {
 			if (this.parentZ != null) {
 				for (Watermark wm : watermarks) {
 
-					double _mmin = Double.MAX_VALUE;
-					double _mmax = -Double.MAX_VALUE;
+					double bandMin = Double.MAX_VALUE;
+					double bandMax = -Double.MAX_VALUE;
 
-					int _r = (range / count);
+					int recordsPerPoint = (range / count);
 					// entry k of the caches belongs to this level's record k + 1
-					int _s = iRecord - 1 - _r;
-					if (_s < 0) {
-						_s = 0;
+					int firstEntry = iRecord - 1 - recordsPerPoint;
+					if (firstEntry < 0) {
+						firstEntry = 0;
 					}
-					int _e = iRecord - 1;
-					if (_e >= wm.minCache.size()) {
+					int lastEntry = iRecord - 1;
+					if (lastEntry >= wm.minCache.size()) {
 						// this request came too early, not satisfiable
-						_e = wm.minCache.size() - 1;
+						lastEntry = wm.minCache.size() - 1;
 					}
 
-					if (_s > _e) {
+					if (firstEntry > lastEntry) {
 						// no entry applies: the record keeps the band it was read with
 						continue;
 					}
-					for (int i = _s; i <= _e; i++) {
-						_mmin = Math.min(_mmin, (wm.minCache.get(i)));
-						_mmax = Math.max(_mmax, (wm.maxCache.get(i)));
+					for (int i = firstEntry; i <= lastEntry; i++) {
+						bandMin = Math.min(bandMin, (wm.minCache.get(i)));
+						bandMax = Math.max(bandMax, (wm.maxCache.get(i)));
 					}
-					((FloatingPoint) buffer[wm.idxMin]).assign(_mmin);
-					((FloatingPoint) buffer[wm.idxMax]).assign(_mmax);
+					((FloatingPoint) buffer[wm.idxMin]).assign(bandMin);
+					((FloatingPoint) buffer[wm.idxMax]).assign(bandMax);
 				}
 			}
 		} else {
