@@ -33,7 +33,7 @@ class ProfilerTrace
 		{ "foo", 0x2000, 0x2010, "main.c" },
 		{ "ti_sysbios_knl_Swi_run", 0x3000, 0x3040, "Swi.c" },
 		{ "ti_sysbios_hal_Hwi_dispatch", 0x3100, 0x3140, "Hwi.c" } };
-	/** the trace of the issue: cycle, address */
+	/** the trace the tests share: cycle, address */
 	static final long[][] TRACE = { { 100, 0x0100 }, { 110, 0x1000 }, { 120, 0x2000 }, { 130, 0x200C }, { 140, 0x1008 },
 		{ 150, 0x2000 }, { 160, 0x200C }, { 170, 0x103C }, { 180, 0x0108 }, { 190, 0x013C } };
 
@@ -95,7 +95,7 @@ class ProfilerTrace
 	}
 
 	/**
-	 * Feeds the trace of the issue, with that status on the record at 130.
+	 * Feeds the shared trace, with that status on the record at 130.
 	 */
 	void trace(String status130)
 	{
