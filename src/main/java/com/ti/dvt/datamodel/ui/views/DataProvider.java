@@ -184,14 +184,14 @@ public class DataProvider extends AbstractDataProvider
 			if ((roi == null) ||
 				(!(roi.isDefined())))
 			{
-				getDataRecordFromBuffer(input, item, (IDataField[])record);
+				getDataRecordFromBuffer(input, item, record);
 			}
 			else
 			{
 				// check if this is a boundary point
 				if (roi.isEndpoint(item))
 				{
-					getDataRecordFromBuffer(input, item, (IDataField[])record);
+					getDataRecordFromBuffer(input, item, record);
 				}
 				else
 				{				
@@ -207,7 +207,7 @@ public class DataProvider extends AbstractDataProvider
 								break;
 							}
 						}
-						getDataRecordFromBuffer(input, item, (IDataField[])record);
+						getDataRecordFromBuffer(input, item, record);
 						break;
 
 					case Range:
