@@ -106,7 +106,8 @@ public class ExpressionParser
 	{
 		if (a instanceof Long && b instanceof Long)
 			return Long.compare((Long) a, (Long) b);
-		if ((a instanceof BigInteger || b instanceof BigInteger) && !(a instanceof Double) && !(b instanceof Double))
+		if ((a instanceof BigInteger || b instanceof BigInteger) && a instanceof Number && b instanceof Number
+				&& !(a instanceof Double) && !(b instanceof Double))
 			return new BigInteger(a.toString()).compareTo(new BigInteger(b.toString()));
 		if (a instanceof Number && b instanceof Number)
 			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
